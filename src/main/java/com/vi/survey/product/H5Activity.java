@@ -206,7 +206,7 @@ public class H5Activity extends Activity {
         //For Android >= 5.0
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallbackCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             fileCallback = filePathCallbackCallback;
-            openFileChooser();
+            H5Activity.this.openFileChooser();
             return true;
         }
     }
