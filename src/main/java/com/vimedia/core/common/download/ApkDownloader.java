@@ -17,12 +17,12 @@ public class ApkDownloader {
         return instance;
     }
 
-    public long download(Builder builder) {
+    public void download(Builder builder) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(builder.url))
                 .setTitle(builder.title)
                 .setDescription(builder.desc);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        return manager.enqueue(request);
+        manager.enqueue(request);
     }
 
     public static class Builder {

@@ -1,0 +1,7 @@
+function showConfig() {
+    document.getElementById("config").textContent = Survey.gameConfig();
+}
+
+function Back() {
+    Survey.Close("back");
+}
