@@ -12,7 +12,6 @@ public class MD5 {
 
     /** Adds "sign": the lower-case hex MD5 of the other entries as key=value, joined by & in key order. */
     public static void map2sign(Map<String, String> map) {
-        map.remove("sign");
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<String, String>(map).entrySet()) {
             if (sb.length() > 0) {
