@@ -99,7 +99,7 @@ public class SurveyServer extends Dispatcher {
             if (path.startsWith("/question/queryPopList?value=")) {
                 return popList(path.substring(path.indexOf('=') + 1));
             } else if (path.equals(PACKAGE + "ver.txt")) {
-                return new MockResponse().setBody(read("ver.txt").trim());
+                return new MockResponse().setBody(read("ver.txt"));
             } else if (path.equals(PACKAGE + "SDKproductQuestionnaireSurvey.zip")) {
                 return new MockResponse().setBody(new Buffer().write(zip(new File(data, "page").toPath())));
             }

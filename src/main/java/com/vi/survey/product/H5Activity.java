@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -50,6 +51,7 @@ public class H5Activity extends Activity {
     private static final int REQUEST_SELECT_FILE = 36865;
     private ValueCallback<Uri[]> fileCallback;
     private boolean paused;
+    private volatile String pageUrl;
     View loadingView = null;
 
     private class PageClient extends WebViewClient {
@@ -64,6 +66,11 @@ public class H5Activity extends Activity {
             if (handler != null) {
                 handler.cancel();
             }
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
         }
 
         @Override
@@ -141,6 +148,12 @@ public class H5Activity extends Activity {
                         .setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                confirmDialog = null;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 confirmDialog = null;
                             }
                         }).show();
@@ -227,6 +240,11 @@ public class H5Activity extends Activity {
 
     @JavascriptInterface
     public String GetAppConfig() {
+        // 设备参数只给与问卷页面同源的页面
+        Uri page = Uri.parse(pageUrl == null ? "" : pageUrl), home = Uri.parse(url);
+        if (!TextUtils.equals(page.getScheme(), home.getScheme()) || !TextUtils.equals(page.getHost(), home.getHost()) || page.getPort() != home.getPort()) {
+            return "";
+        }
         HashMap<String, String> map = new HashMap<String, String>();
         String appid = Utils.get_appid();
         String prjid = Utils.get_prjid();
@@ -339,8 +357,10 @@ public class H5Activity extends Activity {
                 @Override
                 public void run() {
                     LogUtil.e("H5Activity", "--onResume--" + paused);
-                    webView.resumeTimers();
-                    webView.onResume();
+                    if (paused) {//一秒内已 onPause 则不再恢复
+                        webView.resumeTimers();
+                        webView.onResume();
+                    }
                 }
             }, 1000);
         }
@@ -363,14 +383,30 @@ public class H5Activity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
-        webView.loadUrl("javascript:Back()");
+        //页面没有 Back()（如加载失败）时直接关闭
+        webView.evaluateJavascript("typeof Back == 'function' ? (Back(), true) : false", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                if (!"true".equals(value)) {
+                    finish();
+                }
+            }
+        });
     }
 
     @Override
     public boolean onKeyDown(final int keyCode, KeyEvent event) {//实现java调用js
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            webView.loadUrl("javascript:Back()");
+            onBackPressed();
             return true;
         }
         return false;

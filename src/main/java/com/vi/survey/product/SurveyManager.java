@@ -67,7 +67,7 @@ public class SurveyManager {
                 case 2:
                     handler.removeMessages(2);
 
-                    String net_ver = (String) msg.obj;
+                    String net_ver = ((String) msg.obj).trim();
                     if (!TextUtils.isEmpty(net_ver)) {
                         checkAndDownH5(Integer.parseInt(net_ver), "https://survey-cdn.example/SDKproductQuestionnaireSurvey/SDKproductQuestionnaireSurvey.zip");
                     } else {
@@ -154,9 +154,18 @@ public class SurveyManager {
                                     msg.obj = "";
                                     handler.sendMessage(msg);
                                 }
+                            } else {
+                                Message msg = new Message();
+                                msg.what = 1;
+                                msg.obj = "";
+                                handler.sendMessage(msg);
                             }
 
                         } catch (JSONException e) {
+                            Message msg = new Message();
+                            msg.what = 1;
+                            msg.obj = "";
+                            handler.sendMessage(msg);
                         }
 
 
@@ -221,6 +230,8 @@ public class SurveyManager {
 
                 try {
                     is = response.body().byteStream();
+                    if (response.code() != 200)
+                        throw new IOException("response code " + response.code());
                     final long total = response.body().contentLength();
                     zip_file = new File(ext_path, "QuestionnaireSurvey_Product.zip");
                     fos = new FileOutputStream(zip_file);
@@ -253,7 +264,8 @@ public class SurveyManager {
                 }
 
                 final File finalZip_file = zip_file;
-                unzipFile(finalZip_file, net_ver);
+                if (state != 3)
+                    unzipFile(finalZip_file, net_ver);
             }
         });
     }
@@ -302,6 +314,7 @@ public class SurveyManager {
                         bos.write(buf, 0, readLen);
                     }
                     bos.close();//关闭流
+                    bis.close();
                 }
             }
             zipFile.close();
@@ -317,6 +330,7 @@ public class SurveyManager {
 
         } catch (IOException e) {
             LogUtil.e("SurveyRequest", "unzipFile Exception:" + e.toString());
+            state = 3;
         }
     }
 

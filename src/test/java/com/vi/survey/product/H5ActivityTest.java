@@ -118,6 +118,9 @@ public class H5ActivityTest {
         H5Activity activity = start(LINK).get();
         assertSame(activity, web(activity).getJavascriptInterface("Survey"));
         assertEquals("{\"id\":7}", activity.gameConfig());
+        WebView view = activity.findViewById(R.id.survey_webview);
+        WebViewClient client = web(activity).getWebViewClient();
+        client.onPageStarted(view, LINK, null);
 
         String value = new JSONObject(activity.GetAppConfig()).getString("value");
         JSONObject params = new JSONObject(new String(Base64.getDecoder().decode(value), StandardCharsets.UTF_8));
@@ -133,6 +136,9 @@ public class H5ActivityTest {
         }
         MD5.map2sign(unsigned);
         assertEquals(unsigned.get("sign"), params.getString("sign"));
+
+        client.onPageStarted(view, "https://other.example/page.html", null);
+        assertEquals("", activity.GetAppConfig());
 
         Receiver receiver = new Receiver();
         EventBus.getDefault().register(receiver);
@@ -163,6 +169,10 @@ public class H5ActivityTest {
         assertEquals(0, downloads.getRequestCount());
 
         listener.onDownloadStart("https://survey-cdn.example/app.apk", "ua", "", "application/vnd.android.package-archive", 10);
+        latestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        listener.onDownloadStart("https://survey-cdn.example/app.apk", "ua", "", "application/vnd.android.package-archive", 10);
+        assertTrue(latestDialog().isShowing());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, downloads.getRequestCount());
@@ -215,10 +225,9 @@ public class H5ActivityTest {
         ShadowWebView web = web(activity);
 
         activity.onBackPressed();
-        assertEquals("javascript:Back()", web.getLastLoadedUrl());
-        view.loadUrl(LINK);
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals("javascript:Back()", web.getLastLoadedUrl());
+        assertTrue(web.getLastEvaluatedJavascript().contains("Back()"));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
 
         WebViewClient client = web.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "https://survey-cdn.example/next.html"));
@@ -242,5 +251,10 @@ public class H5ActivityTest {
         assertTrue(web.wasOnResumeCalled());
         controller.pause();
         assertTrue(web.wasOnPauseCalled());
+
+        // a page that failed or has no Back(): the back key closes the screen
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
     }
 }
