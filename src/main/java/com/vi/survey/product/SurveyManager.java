@@ -10,8 +10,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.ad.sigmob.ra;
-import com.ad.sigmob.ta;
 import com.vimedia.core.common.utils.Base64Util;
 import com.vimedia.core.common.utils.LogUtil;
 import com.vimedia.core.common.utils.SPUtil;
@@ -36,6 +34,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -285,9 +285,9 @@ public class SurveyManager {
         String filePath = dir.getPath();
 
         try {
-            ta zipFile = new ta(zip_file, "GBK");
-            Enumeration<ra> zList = zipFile.k();//遍历每个文件
-            ra zipEnt = null;
+            ZipFile zipFile = new ZipFile(zip_file, "GBK");
+            Enumeration<ZipEntry> zList = zipFile.getEntries();//遍历每个文件
+            ZipEntry zipEnt = null;
             while (zList.hasMoreElements()) {//while循环遍历每个文件的入口
                 zipEnt = zList.nextElement();
                 String szName = zipEnt.getName().toString();
@@ -305,7 +305,7 @@ public class SurveyManager {
                         continue;
                     }
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));//开启流
-                    BufferedInputStream bis = new BufferedInputStream(zipFile.l(zipEnt));
+                    BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEnt));
                     int readLen = 0;
                     // 读写缓冲区
                     byte[] buf = new byte[1024];
