@@ -263,9 +263,8 @@ public class SurveyManager {
                     }
                 }
 
-                final File finalZip_file = zip_file;
                 if (state != 3)
-                    unzipFile(finalZip_file, net_ver);
+                    unzipFile(zip_file, net_ver);
             }
         });
     }
@@ -290,7 +289,7 @@ public class SurveyManager {
             ZipEntry zipEnt = null;
             while (zList.hasMoreElements()) {//while循环遍历每个文件的入口
                 zipEnt = zList.nextElement();
-                String szName = zipEnt.getName().toString();
+                String szName = zipEnt.getName();
                 if (zipEnt.isDirectory()) {//如果是文件夹的话直接创建就OK
                     File folder = new File(filePath, szName);
                     if (!isInsideDir(dir, folder)) {
