@@ -128,8 +128,7 @@ public class H5Activity extends Activity {
                 String message = "Confirm the download?";
                 String positiveText = "confirm";
                 String negativeText = "cancle";
-                if (!getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
-                } else {
+                if (getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
                     title = "提示";
                     message = "确认下载吗？";
                     positiveText = "确定";
@@ -189,8 +188,7 @@ public class H5Activity extends Activity {
 
             String title = "Tips";
             String positiveText = "confirm";
-            if (!getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
-            } else {
+            if (getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
                 title = "提示";
                 positiveText = "确定";
             }
@@ -217,8 +215,8 @@ public class H5Activity extends Activity {
         }
 
         //For Android >= 5.0
-        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallbackCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-            fileCallback = filePathCallbackCallback;
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            fileCallback = filePathCallback;
             H5Activity.this.openFileChooser();
             return true;
         }
@@ -246,35 +244,23 @@ public class H5Activity extends Activity {
             return "";
         }
         HashMap<String, String> map = new HashMap<String, String>();
-        String appid = Utils.get_appid();
-        String prjid = Utils.get_prjid();
-        String lsn = Utils.get_c_lsn();
-        String app_ver = Utils.get_app_ver();
-        String device_name = "android";
-        String device_id = Utils.get_imei();
-        String device_mac = Utils.get_mac();
-        String cahnnel = Utils.getChannel();
-        String package_name = Utils.get_package_name();
-        String androidid = Utils.get_androidid();
-        String timestamp = "" + System.currentTimeMillis();
-        map.put("appid", appid);
-        map.put("prjid", prjid);
-        map.put("lsn", lsn);
-        map.put("ver", app_ver);
-        map.put("platform", device_name);
-        map.put("imei", device_id);
-        map.put("mac", device_mac);
-        map.put("channel", cahnnel);
-        map.put("packageName", package_name);
-        map.put("androidid", androidid);
-        map.put("timestamp", timestamp);
+        map.put("appid", Utils.get_appid());
+        map.put("prjid", Utils.get_prjid());
+        map.put("lsn", Utils.get_c_lsn());
+        map.put("ver", Utils.get_app_ver());
+        map.put("platform", "android");
+        map.put("imei", Utils.get_imei());
+        map.put("mac", Utils.get_mac());
+        map.put("channel", Utils.getChannel());
+        map.put("packageName", Utils.get_package_name());
+        map.put("androidid", Utils.get_androidid());
+        map.put("timestamp", "" + System.currentTimeMillis());
         MD5.map2sign(map);
         String value = MD5.map2jsonstr(map);
         LogUtil.e("H5Activity", "GetAppConfig value:" + map.toString());
         String base64_value = Base64Util.encode(value);
         LogUtil.e("H5Activity", "GetAppConfig base64_value:" + base64_value);
-        value = "{\"value\":\"" + base64_value + "\"}";
-        return value;
+        return "{\"value\":\"" + base64_value + "\"}";
     }
 
     void initWebView() {
@@ -299,12 +285,12 @@ public class H5Activity extends Activity {
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 websetting.setSafeBrowsingEnabled(true);
             }
             Method m;
             try {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // 通过反射关闭 setAllowUniversalAccessFromFileURLs，禁止文件方案页面跨域访问
                     m = webView.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", Boolean.TYPE);
                     if (m != null) {
@@ -338,7 +324,7 @@ public class H5Activity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_survey);
         loadingView = findViewById(R.id.survey_loading);
-        TextView loading_text_id = (TextView) findViewById(R.id.loading_text_id);
+        TextView loading_text_id = findViewById(R.id.loading_text_id);
         if (loading_text_id != null && !getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("zh")) {
             loading_text_id.setText("loading...");
         }
@@ -405,7 +391,7 @@ public class H5Activity extends Activity {
 
     @Override
     public boolean onKeyDown(final int keyCode, KeyEvent event) {//实现java调用js
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             return true;
         }
